@@ -60,7 +60,7 @@ public class MainCommand {
     public void balance(@Sender CommandSender sender, @OptArg User target) {
         if (sender instanceof ConsoleCommandSender) {
             if(target == null){
-                sender.sendMessage(this.plugin.getMessageManager().get("invalid-arguments",null, ""));
+                sender.sendMessage(this.plugin.getMessageManager().get("invalid-arguments", "", ""));
                 return;
             }
             // A cache hit gives an already completed future, so this callback runs at once on the
@@ -118,9 +118,7 @@ public class MainCommand {
 
                     this.plugin.getUserCache().replaceUserInfo(userInfo);
                     sender.sendMessage(this.plugin.getMessageManager().get("give", userInfo.getPlayer(), String.valueOf(amount)));
-                    // The cast truncates the notified amount: giving 2.9 notifies 2, while the
-                    // stored balance rises by 2.9.
-                    sendNotificationToUser(userInfo, TransactionType.GIVE, (int) amount);
+                    sendNotificationToUser(userInfo, TransactionType.GIVE, amount);
 
                 });
 
