@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Plugin interface (Bukkit/Paper API).
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
