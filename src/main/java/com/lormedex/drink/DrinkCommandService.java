@@ -205,7 +205,8 @@ public class DrinkCommandService implements CommandService {
                     value = parameter.provider().provide(new CommandArg(sender, null), parameter.annotations());
                 } else {
                     String word = null;
-                    if (next < positional.size()) {
+                    // A required last argument with no word left is empty, never null.
+                    if (next < positional.size() || parameter.lastArg() && parameter.optional() == null) {
                         word = parameter.lastArg() ? String.join(" ", positional.subList(next, positional.size())) : positional.get(next);
                         next = parameter.lastArg() ? positional.size() : next + 1;
                     } else if (parameter.optional() != null && !parameter.optional().value().isEmpty()) {
