@@ -14,6 +14,7 @@ import com.lormedex.drink.annotation.Modifier;
 import com.lormedex.drink.annotation.OptArg;
 import com.lormedex.drink.annotation.Require;
 import com.lormedex.drink.annotation.Sender;
+import com.lormedex.drink.annotation.Text;
 import com.lormedex.drink.argument.CommandArg;
 import com.lormedex.drink.command.DrinkAuthorizer;
 import com.lormedex.drink.command.DrinkCommand;
@@ -64,6 +65,11 @@ class DrinkTest {
         @Command(name = "opt", desc = "Defaults")
         public void opt(@Sender CommandSender sender, @OptArg("7") int count, @OptArg boolean yes) {
             sender.sendMessage("opt " + count + " " + yes);
+        }
+
+        @Command(name = "echo")
+        public void echo(@Sender CommandSender sender, @Text String text) {
+            sender.sendMessage("echo [" + text + "]");
         }
 
         @Command(name = "shout")
@@ -184,13 +190,15 @@ class DrinkTest {
         run("as Steve probe player", "[Steve] player");
         run("gettoni give Steve ten", "'ten' is not a valid number.");
         // UserProvider's CommandExitMessage for a sender without gettoni.admin.
-        run("as Steve gettoni Steve", "[Steve] \u00c2\u00a7cNon hai il permesso");
+        run("as Steve gettoni Steve", "Non hai il permesso di eseguire questo comando.");
     }
 
     @Test
-    void optArgDefaultsAndFlags() throws Exception {
+    void optArgDefaultsTextAndFlags() throws Exception {
         run("probe opt", "opt 7 false");
         run("probe opt 3 true", "opt 3 true");
+        run("probe echo a  b", "echo [a  b]");
+        run("probe echo", "echo []");
         run("probe flag -s hi", "flag true hi on Server thread");
         run("probe flag hi", "flag false hi");
     }

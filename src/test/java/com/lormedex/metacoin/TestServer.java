@@ -115,7 +115,8 @@ public final class TestServer {
     }
 
     public static List<String> since(int from) {
-        return OUTPUT.subList(from, OUTPUT.size());
+        List<String> output = List.copyOf(OUTPUT);
+        return output.subList(from, output.size());
     }
 
     public static int mark() {
@@ -126,7 +127,7 @@ public final class TestServer {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out; last output: " + OUTPUT.subList(Math.max(0, OUTPUT.size() - 10), OUTPUT.size()));
+                fail("Timed out; last output: " + since(Math.max(0, mark() - 10)));
             }
             Thread.sleep(50);
         }
