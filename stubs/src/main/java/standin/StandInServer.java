@@ -158,9 +158,9 @@ public final class StandInServer implements Server, PluginManager, CommandMap {
                 case "tab" -> print(String.join(" ", tabComplete(words[1].equals("console") ? console : player(words[1]), words[2])));
                 case "papi" -> print(PlaceholderAPI.setPlaceholders(player(words[1]), words[2]));
                 case "stop" -> {
+                    running = false;
                     plugin.getLogger().info("Disabling " + plugin.getName());
                     plugin.onDisable();
-                    running = false;
                 }
                 default -> dispatchCommand(console, line);
             }
