@@ -20,11 +20,11 @@ final class StandInScheduler implements BukkitScheduler {
         private final long period;
         private long nextTick;
 
-        private Task(Runnable runnable, boolean async, long delay, long period) {
+        private Task(Runnable runnable, boolean async, long firstTick, long period) {
             this.runnable = runnable;
             this.async = async;
             this.period = period;
-            this.nextTick = delay;
+            this.nextTick = firstTick;
         }
     }
 
