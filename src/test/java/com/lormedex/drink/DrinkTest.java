@@ -189,8 +189,9 @@ class DrinkTest {
         run("probe player", "Only a player can run this command.");
         run("as Steve probe player", "[Steve] player");
         run("gettoni give Steve ten", "'ten' is not a valid number.");
-        // UserProvider's CommandExitMessage for a sender without gettoni.admin.
-        run("as Steve gettoni Steve", "Non hai il permesso di eseguire questo comando.");
+        // UserProvider's CommandExitMessage for a sender without gettoni.admin, the whole line.
+        assertEquals("[Steve] \u00a7cNon hai il permesso di eseguire questo comando.",
+                run("as Steve gettoni Steve", "Non hai il permesso di eseguire questo comando."));
     }
 
     @Test

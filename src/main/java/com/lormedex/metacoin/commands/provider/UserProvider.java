@@ -43,7 +43,7 @@ public class UserProvider extends DrinkProvider<User> {
     @Nullable
     public User provide(@NotNull CommandArg arg, @NotNull List<? extends Annotation> annotations) throws CommandExitMessage {
         // The sender must hold gettoni.admin for any User argument this provider parses.
-        if (!arg.getSender().hasPermission("gettoni.admin")) throw new CommandExitMessage("\u00c2\u00a7cNon hai il permesso di eseguire questo comando.");
+        if (!arg.getSender().hasPermission("gettoni.admin")) throw new CommandExitMessage("\u00a7cNon hai il permesso di eseguire questo comando.");
         // The match ignores case. A name that is not in the list gives null instead of an error.
         Optional<User> user = users.stream().filter(u -> u.name().equalsIgnoreCase(arg.get())).findFirst();
         return user.orElse(null);
