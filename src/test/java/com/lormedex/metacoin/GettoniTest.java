@@ -13,11 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lormedex.metacoin.api.GettoniAPI;
+import com.lormedex.metacoin.db.DataSource;
+import com.lormedex.metacoin.db.UserInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -93,6 +97,18 @@ class GettoniTest {
         awaitBalance("Steve", 0);
         List<String> expected = List.of("command: say hi %player%", "command: null");
         waitFor(() -> logs("comment", "TAKE").stream().filter(c -> c.startsWith("command: ")).toList().equals(expected));
+
+        // Notch is not cached: the second take reads what the first left, and the first one's log
+        // row keeps its comment cut to the column's 50 characters.
+        run("gettoni set Notch 10", "Hai impostato i gettoni di Notch a 10.");
+        awaitBalance("Notch", 10);
+        from = mark();
+        run("gettoni take Notch 6 say grazie %player% per aver comprato il grado VIP!", null);
+        run("gettoni take Notch 6", "Notch non ha abbastanza gettoni: ne servono 6.");
+        await(from, "Hai tolto 6 gettoni a Notch.");
+        awaitBalance("Notch", 4);
+        waitFor(() -> query("SELECT comment FROM user_logs WHERE player = 'Notch' AND operation = 'TAKE'")
+                .contains("command: say grazie %player% per aver comprato il "));
     }
 
     @Test
@@ -176,5 +192,23 @@ class GettoniTest {
         awaitBalance("Steve", 0);
         List<String> operations = List.of("SET", "GIVE", "TAKE", "SET", "TAKE", "GIVE");
         waitFor(() -> query("SELECT operation FROM user_logs WHERE player = 'Notch' AND comment LIKE 'API: %' ORDER BY id").equals(operations));
+
+        // Changes by name, asked for without waiting, are saved in the order they were asked for.
+        List<CompletableFuture<Boolean>> sets = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            sets.add(api.setGettoni("Notch", i));
+        }
+        CompletableFuture.allOf(sets.toArray(CompletableFuture[]::new)).get(5, TimeUnit.SECONDS);
+        assertEquals(List.of("20.0"), query("SELECT balance FROM user_info WHERE player = 'Notch'"));
+    }
+
+    @Test
+    void closeSavesTheQueuedWritesFirst() throws Exception {
+        DataSource dataSource = new DataSource(plugin);
+        for (int i = 1; i <= 50; i++) {
+            dataSource.updateUserInfo(new UserInfo("Notch", uuid("Notch"), i));
+        }
+        dataSource.close();
+        assertEquals(List.of("50.0"), query("SELECT balance FROM user_info WHERE player = 'Notch'"));
     }
 }

@@ -163,8 +163,8 @@ public class MainCommand {
                     }.runTask(plugin);
 
 
-                    // Neither call waits. The log insert and the balance update are separate
-                    // executor tasks and may finish in either order.
+                    // The log insert and then the balance update run on the DataSource's one
+                    // thread; neither call waits unless this callback already runs there.
                     this.plugin.getDataSource().createUserLog(userLog);
                     userInfo.setBalance(userInfo.getBalance() - amount);
                     this.plugin.getDataSource().updateUserInfo(userInfo);

@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.jetbrains.annotations.NotNull;
@@ -31,14 +32,15 @@ import org.jetbrains.annotations.Nullable;
 public class DataSource {
 
     private final ExecutorService executor;
+    private volatile Thread worker;
     private final HikariDataSource ds;
     private final Gettoni plugin;
 
     public DataSource(@NotNull final Gettoni plugin) {
         this.plugin = plugin;
-        // These 10 threads serve most queries. getTopPlayers and initialize run on the common pool
-        // instead.
-        executor = Executors.newFixedThreadPool(10);
+        // This one thread serves most queries, in the order they are asked for. getTopPlayers and
+        // initialize run on the common pool instead.
+        executor = Executors.newSingleThreadExecutor(task -> worker = Executors.defaultThreadFactory().newThread(task));
 
         String host = plugin.getConfig().getString("database.host");
         String port = plugin.getConfig().getString("database.port");
@@ -72,12 +74,12 @@ public class DataSource {
     }
 
     /**
-     * shutdown does not wait for queued tasks. Tasks that ask the closed pool for a connection get
-     * an SQLException, which is printed.
+     * Waits for the queued queries and writes to finish, then closes the pool.
      */
     public void close() {
         executor.shutdown();
         try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             ds.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,8 +88,7 @@ public class DataSource {
 
     public void initialize() {
 
-        // This returns at once and the future is discarded, so callers are not told when the
-        // tables exist, and an exception here is not reported to them.
+        // This returns once the tables exist, and an exception here reaches the caller.
         CompletableFuture.runAsync(() -> {
             try (Connection connection = ds.getConnection()) {
 
@@ -105,7 +106,7 @@ public class DataSource {
                 throw new RuntimeException(e);
             }
 
-        });
+        }).join();
 
     }
 
@@ -193,7 +194,7 @@ public class DataSource {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-        }, executor);
+        }, this::write);
     }
 
     /**
@@ -212,7 +213,7 @@ public class DataSource {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-        }, executor);
+        }, this::write);
     }
 
     public void createUserLog(@NotNull final UserLog userLog) {
@@ -224,13 +225,27 @@ public class DataSource {
                     statement.setDouble(3, userLog.getBalance());
                     statement.setDouble(4, userLog.getAmount());
                     statement.setString(5, userLog.getTransactionType().name());
-                    statement.setString(6, userLog.getComment());
+                    // comment is VARCHAR(50), so a longer text keeps its first 50 characters.
+                    String comment = userLog.getComment();
+                    statement.setString(6, comment == null || comment.length() <= 50 ? comment : comment.substring(0, 50));
                     statement.executeUpdate();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-        }, executor);
+        }, this::write);
+    }
+
+    /**
+     * Runs a write on the executor. A write asked for by a lookup's callback, which runs on the
+     * executor's thread, runs there at once, so a lookup queued behind it reads what it wrote.
+     */
+    private void write(Runnable task) {
+        if (Thread.currentThread() == worker) {
+            task.run();
+        } else {
+            executor.execute(task);
+        }
     }
 
     /**
