@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lormedex.metacoin.api.GettoniAPI;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -200,6 +202,15 @@ class GettoniTest {
         }
         CompletableFuture.allOf(sets.toArray(CompletableFuture[]::new)).get(5, TimeUnit.SECONDS);
         assertEquals(List.of("20.0"), query("SELECT balance FROM user_info WHERE player = 'Notch'"));
+
+        // A stored uuid that is not in UUID form fails the lookup, and the futures say so.
+        query("INSERT INTO user_info VALUES (?, ?, ?)", "069a79f444e94726a5befca90e38aaf5", "Jeb", 5);
+        try {
+            assertThrows(ExecutionException.class, () -> api.addGettoni("Jeb", 1).get(5, TimeUnit.SECONDS));
+            assertThrows(ExecutionException.class, () -> api.getGettoni("Jeb").get(5, TimeUnit.SECONDS));
+        } finally {
+            query("DELETE FROM user_info WHERE player = 'Jeb'");
+        }
     }
 
     @Test

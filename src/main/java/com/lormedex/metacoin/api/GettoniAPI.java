@@ -101,7 +101,7 @@ public class GettoniAPI {
         // lookup completes on another thread.
         String threadName = getThreadname();
         // Runs immediately for a cache hit, otherwise on the thread completing the lookup. If the
-        // lookup completes exceptionally, this is skipped and the returned future never completes.
+        // lookup completes exceptionally, the returned future completes with that exception.
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 // No lower bound here: a negative amount reduces the balance and may take it below
@@ -112,7 +112,7 @@ public class GettoniAPI {
                 future.complete(true);
             } else
                 future.complete(false);
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
@@ -204,17 +204,17 @@ public class GettoniAPI {
      */
     private CompletableFuture<Boolean> checkRemove(double amount, CompletableFuture<UserInfo> userInfoCompletableFuture) {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
+        // Read before the callback, as in checkAdd, so the stack inspected is the API caller's.
+        String threadName = getThreadname();
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 userInfo.setBalance(Math.max(0, userInfo.getBalance() - amount));
                 plugin.getDataSource().updateUserInfo(userInfo);
-                // Called inside the callback, unlike checkAdd, so the stack inspected belongs to
-                // whichever thread completes the lookup.
-                addLog(TransactionType.TAKE, userInfo, amount, getThreadname());
+                addLog(TransactionType.TAKE, userInfo, amount, threadName);
                 future.complete(true);
             } else
                 future.complete(false);
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
@@ -278,15 +278,16 @@ public class GettoniAPI {
      */
     private CompletableFuture<Boolean> checkSet(double amount, CompletableFuture<UserInfo> userInfoCompletableFuture) {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
+        String threadName = getThreadname();
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 userInfo.setBalance(amount);
                 plugin.getDataSource().updateUserInfo(userInfo);
-                addLog(TransactionType.SET, userInfo, amount, getThreadname());
+                addLog(TransactionType.SET, userInfo, amount, threadName);
                 future.complete(true);
             } else
                 future.complete(false);
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
@@ -343,8 +344,8 @@ public class GettoniAPI {
      * @return The CompletableFuture that will be completed with the user's balance.
      */
     private CompletableFuture<Double> checkGet(CompletableFuture<Double> future, CompletableFuture<UserInfo> userInfoCompletableFuture) {
-        // Same completion rule as checkAdd: an exceptional lookup leaves the returned future
-        // incomplete.
+        // Same completion rule as checkAdd: an exceptional lookup completes the returned future
+        // with that exception.
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 future.complete(userInfo.getBalance());
@@ -352,7 +353,7 @@ public class GettoniAPI {
                 // An unknown user yields 0.0, indistinguishable from an empty balance.
                 future.complete(0.0);
             }
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
@@ -377,7 +378,7 @@ public class GettoniAPI {
             } else {
                 future.complete(null);
             }
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
@@ -397,7 +398,7 @@ public class GettoniAPI {
             } else {
                 future.complete(null);
             }
-        });
+        }).exceptionally(e -> { future.completeExceptionally(e); return null; });
         return future;
     }
 
