@@ -221,6 +221,10 @@ public class MainCommand {
     @Command(name = "randomgive", desc = "An example command.", usage = "<player> <min> <max>")
     @Require("metacoin.admin")
     public void randomised(@Sender CommandSender sender, User target, int min, int max) {
+        // The +1 makes max inclusive: min 5 and max 10 yield 5 to 10. If min is greater than max,
+        // this throws here, on the command's thread, and the server tells the sender that the
+        // command failed; there is no log and no balance change.
+        int amount = ThreadLocalRandom.current().nextInt(min, max + 1);
 
         getUserInfo(target.name())
                 .thenAccept(userInfo -> {
@@ -228,11 +232,6 @@ public class MainCommand {
                         couldNotFindUser(sender, target.name());
                         return;
                     }
-
-                    // The +1 makes max inclusive: min 5 and max 10 yield 5 to 10. If min is
-                    // greater than max, this throws inside the callback, so there is no log, no
-                    // balance change and no reply.
-                    int amount = ThreadLocalRandom.current().nextInt(min, max + 1);
 
                     UserLog userLog = new UserLog(userInfo.getPlayer(), userInfo.getUuid(), userInfo.getBalance(), amount, TransactionType.RANDOM_GIVE, null, "given by " + sender.getName());
                     this.plugin.getDataSource().createUserLog(userLog);

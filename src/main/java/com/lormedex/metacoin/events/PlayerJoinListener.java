@@ -58,7 +58,10 @@ public class PlayerJoinListener implements Listener {
                     plugin.getLogger().warning("Player " + player.getUniqueId() + "(" + player.getName() + ") name changed, updating entry from " + oldName + " to " + player.getName());
                 }
 
-                plugin.getUserCache().addUserInfo(r);
+                // A player who quit before the load ended is not cached.
+                if (Bukkit.getOnlinePlayers().contains(player)) {
+                    plugin.getUserCache().addUserInfo(r);
+                }
             }).exceptionally(e -> {
                 plugin.getLogger().severe("Could not load player " + player.getUniqueId() + "(" + player.getName() + ") from dataSource");
                 plugin.getLogger().severe("Error message: " + e.getMessage());

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public class PlaceholderAPIHook extends PlaceholderExpansion {
 
     private final Gettoni plugin;
-    private Map<Integer, UserInfo> topPlayers;
+    private volatile Map<Integer, UserInfo> topPlayers;
 
     public PlaceholderAPIHook(Gettoni plugin) {
         this.plugin = plugin;
@@ -57,10 +57,11 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
 
     @Override
     public String onRequest(OfflinePlayer player, String params) {
-        // These placeholders read only the cache, so a player who is not loaded shows "-".
+        // These placeholders read only the cache, so a player who is not loaded, or no player,
+        // shows "-".
         switch (params) {
             case "gettoni", "name" -> {
-                UserInfo userInfo = plugin.getUserCache().getUserInfo(player.getUniqueId());
+                UserInfo userInfo = player == null ? null : plugin.getUserCache().getUserInfo(player.getUniqueId());
                 if (userInfo == null) {
                     return "-";
                 }
@@ -77,9 +78,13 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
         }
 
         if (params.startsWith("top_name_")) {
-            // The suffix must be an integer, otherwise Integer.parseInt throws
-            // NumberFormatException.
-            int position = Integer.parseInt(params.replace("top_name_", ""));
+            // A suffix that is not an integer shows "-".
+            int position;
+            try {
+                position = Integer.parseInt(params.replace("top_name_", ""));
+            } catch (NumberFormatException e) {
+                return "-";
+            }
             int count = plugin.getConfig().getInt("load-top", 10);
             // Stays null until the first asynchronous load finishes.
             if (topPlayers == null) {
@@ -98,7 +103,12 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
         }
 
         if (params.startsWith("top_value_")) {
-            int position = Integer.parseInt(params.replace("top_value_", ""));
+            int position;
+            try {
+                position = Integer.parseInt(params.replace("top_value_", ""));
+            } catch (NumberFormatException e) {
+                return "-";
+            }
             int count = plugin.getConfig().getInt("load-top", 10);
             if (topPlayers == null) {
                 return "-";

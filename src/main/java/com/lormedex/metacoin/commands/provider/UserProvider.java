@@ -64,14 +64,15 @@ public class UserProvider extends DrinkProvider<User> {
     }
 
     /**
-     * The first run is after 20 ticks, then every 200 ticks (10 s at 20 ticks per second). Between
-     * clear and the re-adds the list is empty or partial, so lookups in that window find nothing.
+     * The first run is after 20 ticks, then every 200 ticks (10 s at 20 ticks per second). Names no
+     * longer stored are dropped and new ones added, so a name still stored is never missing.
      */
     private void startTask() {
         plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             plugin.getDataSource().getAllUserNames().thenAccept(names -> {
-                users.clear();
-                names.forEach(name -> users.add(new User(name)));
+                List<User> loaded = names.stream().map(User::new).toList();
+                users.retainAll(loaded);
+                users.addAll(loaded.stream().filter(user -> !users.contains(user)).toList());
             });
         }, 20L, 200L);
     }
