@@ -36,7 +36,7 @@ public class GettoniAPI {
      */
     public static GettoniAPI getInstance() {
         if (instance == null) {
-            instance = new GettoniAPI((Gettoni) Gettoni.getPlugin(Gettoni.class));
+            instance = new GettoniAPI(Gettoni.getPlugin(Gettoni.class));
         }
         return instance;
     }
