@@ -77,11 +77,11 @@ public class GettoniAPI {
     }
 
     /**
-     * Get the thread class name for logging purposes.
+     * Get the API caller's class name for logging purposes.
      *
      * @return The class name of the 9th stack trace element.
      */
-    private String getThreadname() {
+    private String getCallerClassName() {
         // Index 8 depends on the exact call depth. Frame 0 is getStackTrace and frame 1 is this
         // method, so adding or removing a wrapper shifts which class is reported. A stack
         // shallower than nine frames throws ArrayIndexOutOfBoundsException.
@@ -99,7 +99,7 @@ public class GettoniAPI {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
         // Read here, before the callback, so the stack inspected is the API caller's even if the
         // lookup completes on another thread.
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         // Runs immediately for a cache hit, otherwise on the thread completing the lookup. If the
         // lookup completes exceptionally, the returned future completes with that exception.
         userInfoCompletableFuture.thenAccept(userInfo -> {
@@ -108,7 +108,7 @@ public class GettoniAPI {
                 // zero.
                 userInfo.setBalance(userInfo.getBalance() + amount);
                 plugin.getDataSource().updateUserInfo(userInfo);
-                addLog(TransactionType.GIVE, userInfo, amount, threadName);
+                addLog(TransactionType.GIVE, userInfo, amount, callerClassName);
                 future.complete(true);
             } else
                 future.complete(false);
@@ -134,11 +134,11 @@ public class GettoniAPI {
     public boolean addGettoni(Player player, double amount) {
         // Cache only: a player absent from the cache gets false and nothing is written.
         UserInfo userInfo = plugin.getUserCache().getUserInfo(player.getUniqueId());
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         if (userInfo != null) {
             userInfo.setBalance(userInfo.getBalance() + amount);
             plugin.getDataSource().updateUserInfo(userInfo);
-            addLog(TransactionType.GIVE, userInfo, amount, threadName);
+            addLog(TransactionType.GIVE, userInfo, amount, callerClassName);
             return true;
         }
         return false;
@@ -185,13 +185,13 @@ public class GettoniAPI {
      */
     public boolean removeGettoni(Player player, double amount) {
         UserInfo userInfo = plugin.getUserCache().getUserInfo(player.getUniqueId());
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         if (userInfo != null) {
             // Clamped at zero: removing 30 from 20 stores 0, while the log still records 30 as the
             // amount.
             userInfo.setBalance(Math.max(0, userInfo.getBalance() - amount));
             plugin.getDataSource().updateUserInfo(userInfo);
-            addLog(TransactionType.TAKE, userInfo, amount, threadName);
+            addLog(TransactionType.TAKE, userInfo, amount, callerClassName);
             return true;
         }
         return false;
@@ -205,12 +205,12 @@ public class GettoniAPI {
     private CompletableFuture<Boolean> checkRemove(double amount, CompletableFuture<UserInfo> userInfoCompletableFuture) {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
         // Read before the callback, as in checkAdd, so the stack inspected is the API caller's.
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 userInfo.setBalance(Math.max(0, userInfo.getBalance() - amount));
                 plugin.getDataSource().updateUserInfo(userInfo);
-                addLog(TransactionType.TAKE, userInfo, amount, threadName);
+                addLog(TransactionType.TAKE, userInfo, amount, callerClassName);
                 future.complete(true);
             } else
                 future.complete(false);
@@ -227,13 +227,13 @@ public class GettoniAPI {
      */
     public boolean setGettoni(Player player, double amount) {
         UserInfo userInfo = plugin.getUserCache().getUserInfo(player.getUniqueId());
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         if (userInfo != null) {
             // Stored as given with no clamp, so a negative amount is kept.
             userInfo.setBalance(amount);
             plugin.getDataSource().updateUserInfo(userInfo);
             // For SET, the logged amount equals the new balance.
-            addLog(TransactionType.SET, userInfo, amount, threadName);
+            addLog(TransactionType.SET, userInfo, amount, callerClassName);
             return true;
         }
         return false;
@@ -278,12 +278,12 @@ public class GettoniAPI {
      */
     private CompletableFuture<Boolean> checkSet(double amount, CompletableFuture<UserInfo> userInfoCompletableFuture) {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
-        String threadName = getThreadname();
+        String callerClassName = getCallerClassName();
         userInfoCompletableFuture.thenAccept(userInfo -> {
             if (userInfo != null) {
                 userInfo.setBalance(amount);
                 plugin.getDataSource().updateUserInfo(userInfo);
-                addLog(TransactionType.SET, userInfo, amount, threadName);
+                addLog(TransactionType.SET, userInfo, amount, callerClassName);
                 future.complete(true);
             } else
                 future.complete(false);
