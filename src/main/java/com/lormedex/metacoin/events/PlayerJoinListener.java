@@ -39,28 +39,28 @@ public class PlayerJoinListener implements Listener {
     private void loadUser(Player player) {
         DataSource dataSource = plugin.getDataSource();
         try {
-            dataSource.getUserInfo(player.getUniqueId()).thenAccept(r -> {
-                plugin.getLogger().warning("Loading player " + player.getUniqueId() + "(" + player.getName() + ") from dataSource: " + (r == null ? "not found" : "found"));
+            dataSource.getUserInfo(player.getUniqueId()).thenAccept(userInfo -> {
+                plugin.getLogger().warning("Loading player " + player.getUniqueId() + "(" + player.getName() + ") from dataSource: " + (userInfo == null ? "not found" : "found"));
                 // A player with no stored record gets a new entry with balance 0, which is saved
                 // and then cached.
-                if (r == null) {
+                if (userInfo == null) {
                     plugin.getLogger().info("Player " + player.getUniqueId() + "(" + player.getName() + ") not found in dataSource, creating new entry");
-                    r = new UserInfo(player.getName(), player.getUniqueId(), 0);
-                    dataSource.createUserInfo(r.getUuid(), r.getPlayer(), r.getBalance());
+                    userInfo = new UserInfo(player.getName(), player.getUniqueId(), 0);
+                    dataSource.createUserInfo(userInfo.getUuid(), userInfo.getPlayer(), userInfo.getBalance());
                 }
 
                 // The UUID is the key. The name is rewritten only if it differs by more than
                 // letter case, and the balance is kept.
-                if (!r.getPlayer().equalsIgnoreCase(player.getName())) {
-                    String oldName = r.getPlayer();
-                    r = new UserInfo(player.getName(), player.getUniqueId(), r.getBalance());
-                    dataSource.updateUserInfo(r);
+                if (!userInfo.getPlayer().equalsIgnoreCase(player.getName())) {
+                    String oldName = userInfo.getPlayer();
+                    userInfo = new UserInfo(player.getName(), player.getUniqueId(), userInfo.getBalance());
+                    dataSource.updateUserInfo(userInfo);
                     plugin.getLogger().warning("Player " + player.getUniqueId() + "(" + player.getName() + ") name changed, updating entry from " + oldName + " to " + player.getName());
                 }
 
                 // A player who quit before the load ended is not cached.
                 if (Bukkit.getOnlinePlayers().contains(player)) {
-                    plugin.getUserCache().addUserInfo(r);
+                    plugin.getUserCache().addUserInfo(userInfo);
                 }
             }).exceptionally(e -> {
                 plugin.getLogger().severe("Could not load player " + player.getUniqueId() + "(" + player.getName() + ") from dataSource");
