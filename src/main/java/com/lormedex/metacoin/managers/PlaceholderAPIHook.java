@@ -67,8 +67,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
                 }
                 switch (params) {
                     case "gettoni" -> {
-                        double balance = userInfo.getBalance();
-                        return String.valueOf(balance);
+                        return String.valueOf(userInfo.getBalance());
                     }
                     case "name" -> {
                         return userInfo.getPlayer();
@@ -95,8 +94,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
                 return "-";
             }
             if (topPlayers.containsKey(position)) {
-                UserInfo userInfo = topPlayers.get(position);
-                return userInfo.getPlayer();
+                return topPlayers.get(position).getPlayer();
             } else {
                 return "-";
             }
@@ -117,8 +115,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
                 return "-";
             }
             if (topPlayers.containsKey(position)) {
-                UserInfo userInfo = topPlayers.get(position);
-                double balance = userInfo.getBalance();
+                double balance = topPlayers.get(position).getBalance();
                 // The separators are fixed whatever the server locale is. The pattern has no
                 // fraction digits, so 12345.67 is shown as "12,346".
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
