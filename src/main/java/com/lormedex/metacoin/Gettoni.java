@@ -102,8 +102,7 @@ public final class Gettoni extends JavaPlugin {
         try {
             // On failure redis stays null, so getRedis can return null and onDisable skips closing
             // it.
-            RedisClient redisClient = RedisClient.create(redisUrl);
-            redis = new RedisImpl(redisClient, 4, this);
+            redis = new RedisImpl(RedisClient.create(redisUrl), 4, this);
         } catch (Exception e) {
             getLogger().severe("Unable to connect to redis server");
             e.printStackTrace();

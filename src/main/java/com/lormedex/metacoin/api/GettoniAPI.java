@@ -332,8 +332,7 @@ public class GettoniAPI {
         CompletableFuture<Double> future = new CompletableFuture<>();
 
         // Always queries the data source; unlike the name overload, the cache is not consulted.
-        CompletableFuture<UserInfo> userInfoCompletableFuture = plugin.getDataSource().getUserInfo(uuid);
-        return checkGet(future, userInfoCompletableFuture);
+        return checkGet(future, plugin.getDataSource().getUserInfo(uuid));
     }
 
     /**
@@ -391,8 +390,7 @@ public class GettoniAPI {
     public CompletableFuture<String> getName(UUID uuid) {
         CompletableFuture<String> future = new CompletableFuture<>();
         // Always queries the data source; the cache is not consulted here.
-        CompletableFuture<UserInfo> userInfoCompletableFuture = plugin.getDataSource().getUserInfo(uuid);
-        userInfoCompletableFuture.thenAccept(userInfo -> {
+        plugin.getDataSource().getUserInfo(uuid).thenAccept(userInfo -> {
             if (userInfo != null) {
                 future.complete(userInfo.getPlayer());
             } else {

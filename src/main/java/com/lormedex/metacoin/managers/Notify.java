@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.lormedex.metacoin.Gettoni;
 import com.lormedex.metacoin.db.UserInfo;
 import com.lormedex.metacoin.enums.TransactionType;
-import com.lormedex.metacoin.redis.RedisImpl;
 
 import org.bukkit.Bukkit;
 
@@ -46,7 +45,6 @@ public class Notify {
     }
 
     public void toOtherServers(UserInfo target, TransactionType type, double amount) {
-        RedisImpl redis = plugin.getRedis();
         JsonObject json = new JsonObject();
         // The type is sent as the enum constant name, for example "GIVE".
         json.add("type", gson.toJsonTree(type.name()));
@@ -56,6 +54,6 @@ public class Notify {
         json.add("uuid", gson.toJsonTree(target.getUuid()));
         // This is the balance held in target when the call is made.
         json.add("balance", gson.toJsonTree(target.getBalance()));
-        redis.publish(json);
+        plugin.getRedis().publish(json);
     }
 }

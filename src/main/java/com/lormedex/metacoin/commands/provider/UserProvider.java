@@ -7,7 +7,6 @@ import com.lormedex.metacoin.Gettoni;
 
 import java.lang.annotation.Annotation;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.command.CommandSender;
@@ -45,8 +44,7 @@ public class UserProvider extends DrinkProvider<User> {
         // The sender must hold gettoni.admin for any User argument this provider parses.
         if (!arg.getSender().hasPermission("gettoni.admin")) throw new CommandExitMessage("\u00a7cNon hai il permesso di eseguire questo comando.");
         // The match ignores case. A name that is not in the list gives null instead of an error.
-        Optional<User> user = users.stream().filter(u -> u.name().equalsIgnoreCase(arg.get())).findFirst();
-        return user.orElse(null);
+        return users.stream().filter(u -> u.name().equalsIgnoreCase(arg.get())).findFirst().orElse(null);
     }
 
     @Override
